@@ -36,7 +36,7 @@ public class MammothConnector {
 		Response resp = utils.commonHeader()
 				.and()
 				.when()
-				.get("/accounts/"+getAccountID()+"/users");
+				.get("/accounts/"+getaccountID()+"/users");
 
 		return resp.jsonPath().get("users.id").toString();
 	}
