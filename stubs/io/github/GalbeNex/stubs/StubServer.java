@@ -112,7 +112,7 @@ public class StubServer {
 			return map("id", nextId++);
 		}
 		case "GET /files/#":
-			return map("file", map("id", id, "additional_data", map("final_ds_id", find(files, id))));
+			return map("file", map("additional_data", map("final_ds_id", find(files, id))));
 		case "GET /datasets": {
 			List<Object> list = new ArrayList<>();
 			datasets.forEach((ds_id, ds) -> {
@@ -149,7 +149,7 @@ public class StubServer {
 				f.work = null;
 			}
 			f.polled = true;
-			return map("future", map("id", id, "status", f.status, "response", f.response));
+			return map("future", map("status", f.status, "response", f.response));
 		}
 		}
 
@@ -165,7 +165,7 @@ public class StubServer {
 		case "POST /workspaces/#":
 			w.properties.putAll(json(body));
 			w.pending = true;
-			return map("properties", w.properties);
+			return map();
 		case "POST /workspaces/#/tasks": {
 			Map<String, Object> task = json(body);
 			return map("information", map("future_id", future(() -> {
@@ -190,15 +190,15 @@ public class StubServer {
 			List<Object> order = (List<Object>) json(body).get("order");
 			w.tasks.sort(Comparator.comparingInt(t -> order.indexOf(t.get("id"))));
 			w.pending = true;
-			return map("tasks", w.tasks);
+			return map();
 		}
 		case "POST /workspaces/#/actions":
 			w.actions.add(json(body));
 			w.pending = true;
-			return map("actions", w.actions);
+			return map();
 		case "POST /workspaces/#/data/query":
 			w.explore_cards.add(json(body));
-			return map("explore_cards", w.explore_cards);
+			return map();
 		}
 		throw new NoSuchElementException("No route " + route);
 	}
