@@ -47,7 +47,7 @@ public class Datasets {
 		boolean ds_ready = false;
 		
 		int retry_count = 0;
-		int max_retries = 80 * 4;
+		int max_retries = Constants.MAX_RETRIES * 4;
 		
 		while (retry_count < max_retries) {
 			List<Map<Object, Object>> datasets = list_dataset();

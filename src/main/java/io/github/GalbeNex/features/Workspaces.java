@@ -104,7 +104,7 @@ public class Workspaces {
 	 */
 	public void wait_for_view_to_finish_processing(int workspace_id) throws Exception {
 		int retry_count = 0;
-		int max_retries =  80 * 2;
+		int max_retries = Constants.MAX_RETRIES * 2;
 		
 		while(retry_count < max_retries) {
 			// The first poll runs with no delay.
