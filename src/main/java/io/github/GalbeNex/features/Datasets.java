@@ -3,7 +3,6 @@ package io.github.GalbeNex.features;
 import io.github.GalbeNex.mammoth.Constants;
 import io.github.GalbeNex.mammoth.MammothConnector;
 import io.github.GalbeNex.mammoth.Utils;
-import io.restassured.path.json.JsonPath;
 import io.restassured.response.Response;
 
 import java.util.List;
@@ -32,10 +31,7 @@ public class Datasets {
 		.when()
 		.get("/datasets");
 
-		JsonPath json = resp.jsonPath();
-		List<Map<Object, Object>> list = json.getList("datasets");
-
-		return list;
+		return resp.jsonPath().getList("datasets");
 	}
 
 	/**
@@ -98,8 +94,6 @@ public class Datasets {
 		int futureID = resp.jsonPath()
 				.getInt("future_id");
 		
-		Response final_resp = mc.trackFutureRequest(futureID);
-		
-		return final_resp;
+		return mc.trackFutureRequest(futureID);
 	}
 }

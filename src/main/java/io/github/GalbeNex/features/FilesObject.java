@@ -26,8 +26,7 @@ public class FilesObject {
 				.post("/files");
 
 		// Obtaining file id
-		int file_id = Integer.parseInt(upload_resp.jsonPath().get("id").toString());
-		return file_id;
+		return Integer.parseInt(upload_resp.jsonPath().get("id").toString());
 	}
 	
 	/**

@@ -30,8 +30,7 @@ public class Workspaces {
 				.jsonPath()
 				.get("workspaces.id");
 		
-		int wksp_id = Integer.parseInt(wksp_list.get(index).toString());
-		return wksp_id;
+		return Integer.parseInt(wksp_list.get(index).toString());
 	}
 	
 	/**
@@ -46,9 +45,7 @@ public class Workspaces {
 		int futureID = resp.jsonPath()
 				.getInt("future_id");
 		
-		Response final_resp = mc.trackFutureRequest(futureID);
-		
-		return final_resp;
+		return mc.trackFutureRequest(futureID);
 	}
 	
 	/**
@@ -65,9 +62,7 @@ public class Workspaces {
 		int futureID = resp.jsonPath()
 				.getInt("information.future_id");
 		
-		Response final_resp = mc.trackFutureRequest(futureID);
-		
-		return final_resp;
+		return mc.trackFutureRequest(futureID);
 	}
 
 	/**
@@ -148,8 +143,6 @@ public class Workspaces {
 		int futureID = resp.jsonPath()
 				.getInt("information.future_id");
 		
-		Response final_resp = mc.trackFutureRequest(futureID);
-		
-		return final_resp;
+		return mc.trackFutureRequest(futureID);
 	}
 }
