@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs each job of the library against the stand-in server, which listens on MAMMOTH_API_URI.
+ * Runs each call of the library against the stand-in server, which listens on MAMMOTH_API_URI.
  */
 class LibraryTest {
 
